@@ -190,7 +190,7 @@ public final class MobiPageReader {
 				page.text = Cp1252Decoder.decode(decoded, start, decodedCount);
 			} else {
 				try {
-					page.text = new String(decoded, start, decodedCount,
+					page.text = new String(decoded, start, decodedCount - start,
 							header.encoding).toCharArray();
 				} catch (UnsupportedEncodingException ex) {
 					page.text = "An error occur, sorry".toCharArray();
