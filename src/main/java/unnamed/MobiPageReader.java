@@ -115,10 +115,8 @@ public final class MobiPageReader {
 		if (!(currentRecord > 0 && currentRecord <= maxRecord && offset < header.textLength)) {
 			return null;
 		}
-		byte[] raw, record;
-		record = new byte[(raw = records.getRecord(currentRecord)).length];
-		System.arraycopy(raw, 0, record, 0, raw.length);
-		var decoded = (byte[]) null;
+		final var record = records.getRecord(currentRecord);
+		byte[] decoded = null;
 		var decodedCount = 0;
 		var decodedLen = header.recordSize;
 		int dataLen = BookHeader.trailingEntriesSize(record, header.extraDataFlags);
@@ -184,7 +182,7 @@ public final class MobiPageReader {
 		if (decoded == null) {
 			page.text = "An error occur, sorry".toCharArray();
 		} else {
-			if (header.encoding.equals("UTF-8") && decoded != null)
+			if (header.encoding.equals("UTF-8"))
 				start = Utf8Util.contentStart(decoded);
 			if (header.encoding.equals("windows-1252")) {
 				page.text = Cp1252Decoder.decode(decoded, start, decodedCount);
@@ -199,7 +197,7 @@ public final class MobiPageReader {
 		}
 
 		page.start = pageOffset(currentRecord);
-		if(header.encoding == "UTF-8"){
+		if(header.encoding.equals("UTF-8")){
 			page.utf8Map = new Utf8Util(decoded,decodedCount,offset - page.start);
 		}
 		page.setPosition(offset - page.start);
