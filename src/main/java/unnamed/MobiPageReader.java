@@ -82,26 +82,23 @@ public final class MobiPageReader {
 			header.checkState = 1;
 			final StateMachine dec = new PageDecoder(this);
 			dec.start(0, false, null);
-			for (boolean bln = false; !bln;) {
+			for (boolean done = false; !done;) {
 				switch (dec.step()) {
 				case 0:
-					bln = true;
+					done = true;
 					break;
 				case 1:
-					bln = true;
+					done = true;
 					break;
 				case 2:
 					if (dec.result(new boolean[1], new boolean[1]) == 1)
 						header.checkState = 2;
-					bln = true;
+					done = true;
 					break;
 				}
 			}
 		}
-		if (header.checkState == 2)
-			return true;
-		else
-			return false;
+		return header.checkState == 2;
 	}
 
 	public final PageText loadPage(final int offset) {
