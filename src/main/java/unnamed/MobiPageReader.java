@@ -116,23 +116,23 @@ public final class MobiPageReader {
 		byte[] decoded = null;
 		var decodedCount = 0;
 		var decodedLen = header.recordSize;
-		int dataLen = BookHeader.trailingEntriesSize(record, header.extraDataFlags);
-		final var data = new byte[record.length - dataLen];
+		int trailingSize = BookHeader.trailingEntriesSize(record, header.extraDataFlags);
+		final var data = new byte[record.length - trailingSize];
 		if (header.encryption != 0) {
 			final var decryptor = new Decryptor();
 			if ((header.compression & 0xFF) == 72) {
 				final var length = BookHeader.multibyteTailSize(record, record.length, header.encoding);
-				final var crp = (record.length - dataLen) - length;
+				final var encryptedLength = (record.length - trailingSize) - length;
 				decryptor.decrypt(header.cryptKey, record, 0, data, 0,
-								    crp, true);
-				System.arraycopy(record, crp, data, crp, length);
+								    encryptedLength, true);
+				System.arraycopy(record, encryptedLength, data, encryptedLength, length);
 			}else {
 				decryptor.decrypt(header.cryptKey, record, 0, data, 0,
-						record.length - dataLen, true);
+						record.length - trailingSize, true);
 			}
 		} else {
 			System.arraycopy(record, 0, data, 0,
-					record.length - dataLen);
+					record.length - trailingSize);
 		}
 		var end = BookHeader.multibyteTailSize(data, data.length, header.encoding);
 		switch (header.compression & 0xFF) {
@@ -211,13 +211,13 @@ public final class MobiPageReader {
 		indexTable = new IndexTable(records, header.indexRecord, header.indexCount);
 	}
 
-	private int recordForPage(int page) {
+	private int recordForPage(int offset) {
 		if ((header.compression & 0xFF) == 72) {
 			if (indexTable == null)
 				createIndexReader();
-			return indexTable.recordForOffset(page);
+			return indexTable.recordForOffset(offset);
 		}
-		return page / header.recordSize + 1;
+		return offset / header.recordSize + 1;
 	}
 
 	private int pageOffset(int record) {
